@@ -176,8 +176,9 @@ public class CyveVioPlugin extends JavaPlugin {
      * Reload all configurations
      */
     public void reload() {
-        // Order matters here. Current balances are saved before the manager is replaced, so the
-        // new one reloads them from disk instead of losing unsaved changes. The old interest task
+        // Order matters here. Current balances and log entries are saved before the manager and
+        // logger are replaced, so the new ones reload them from disk instead of losing unsaved
+        // changes. The old interest task
         // is stopped before its replacement starts, so two never run at once.
         reloadConfig();
         saveResource("messages.yml", false);
@@ -186,6 +187,7 @@ public class CyveVioPlugin extends JavaPlugin {
         this.economyManager = new EconomyManager(this);
         this.economyManager.loadData();
         this.economySecurity = new EconomySecurity(this);
+        this.transactionLogger.saveLog();
         this.transactionLogger = new TransactionLogger(this);
         this.taxSystem = new TaxSystem(this);
         this.interestSystem.stop();
