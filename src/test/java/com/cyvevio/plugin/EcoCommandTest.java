@@ -87,5 +87,6 @@ class EcoCommandTest {
         assertTrue(host.run("/eco info Carol").contains("Player not found: Carol"));
         assertTrue(host.run("/eco info").contains("Accounts: 1"));
         assertFalse(host.run("/leaderboards").contains("Alice"));
+        host.run("stop"); // waits for the save that Carol's quit started
     }
 }

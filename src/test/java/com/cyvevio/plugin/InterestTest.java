@@ -27,5 +27,6 @@ class InterestTest {
         assertTrue(host.run("Alice /transactions 1").contains("INTEREST 1.00 Interest accrued (1.0%)"));
         assertTrue(host.run("/eco info Bob").contains("Bob: 100.00"));
         assertTrue(host.run("/eco info").contains("Interest: 1.0%"));
+        host.run("stop"); // waits for the save that Bob's quit started
     }
 }

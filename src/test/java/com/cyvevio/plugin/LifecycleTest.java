@@ -58,6 +58,7 @@ class LifecycleTest {
         host.run("tick 1");
         assertTrue(host.read("accounts.yml", "Bob").contains("Bob"));
         assertTrue(host.read("transactions.yml", "Bob").contains("CREATE_ACCOUNT"));
+        host.run("stop");
     }
 
     @Test
