@@ -63,7 +63,7 @@ class EcoCommandTest {
         String server = host.run("/eco info");
         assertTrue(server.contains("Accounts: 2"), server);
         assertTrue(server.contains("Money in total: 400.00 Coin"), server);
-        assertTrue(server.contains("Average balance: 200.00"), server);
+        assertTrue(server.contains("\n[CONSOLE] Average balance: 200.00\n"), server);
         assertTrue(server.contains("Tax: FLAT (2.50) Security: Enabled Interest: Disabled"), server);
         String tax = host.run("/eco taxinfo");
         assertTrue(tax.contains("Tax mode: FLAT") && tax.contains("Flat amount: 2.50 Rate: 5.0%"), tax);
@@ -77,7 +77,7 @@ class EcoCommandTest {
         String given = host.run("/eco giveall 5");
         assertTrue(given.contains("[CONSOLE] Gave 5.00 to 2 online players."), given);
         assertTrue(given.contains("[Bob] Everyone online received 5.00 Coins!"), given);
-        assertTrue(host.run("/eco info Carol").contains("Carol: 100.00"));
+        assertTrue(host.run("/eco info carol").contains("Carol: 100.00"));
 
         assertTrue(host.run("/eco setall 0").contains("Set 3 accounts to 0.00."));
         host.run("/eco set Bob 1");
