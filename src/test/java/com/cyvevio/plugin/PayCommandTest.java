@@ -84,7 +84,9 @@ class PayCommandTest {
     @Test
     void dailyLimitCountsTodaysPayments() throws Exception {
         HostSession host = new HostSession(dir, "security:\n  daily-transaction-limit: 100\n");
-        host.run("join Alice", "join Bob", "join Carol");
+        host.run("join Alice", "join Bob", "join Carol", "/eco give Alice 100");
+        // The first payment of the day is held to the limit too.
+        assertTrue(host.run("Alice /pay Bob 150").contains("That would pass your daily limit of 100.00."));
         host.run("Alice /pay Bob 60");
         assertTrue(host.run("Alice /pay Carol 40.01").contains("That would pass your daily limit of 100.00."));
         assertTrue(host.run("Alice /pay Carol 40").contains("You paid 40.00"));

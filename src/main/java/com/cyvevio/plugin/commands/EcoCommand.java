@@ -184,14 +184,14 @@ public class EcoCommand implements CommandExecutor, TabCompleter {
         // instead, and the partial message is sent. Only the other branch writes a REMOVE entry to
         // the transaction log.
         if (newBalance == null) {
-            // Captured before the balance is set to the minimum. The message reports this
-            // pre-clamp value as the amount removed.
+            // Captured before the balance is set to the minimum. The message reports what that
+            // takes: this value less the minimum.
             BigDecimal currentBalance = economy.getBalance(target);
             economy.setBalance(target, economy.getMinimumBalance());
             msg.sendMessage(sender, "eco.remove-partial",
                 "%player%", targetName,
                 "%requested%", economy.formatBalance(amount),
-                "%removed%", economy.formatBalance(currentBalance),
+                "%removed%", economy.formatBalance(currentBalance.subtract(economy.getMinimumBalance())),
                 "%new_balance%", economy.formatBalance(economy.getBalance(target)));
         } else {
             plugin.getTransactionLogger().logAdmin("REMOVE", targetUuid, targetName, amount, newBalance, sender.getName());

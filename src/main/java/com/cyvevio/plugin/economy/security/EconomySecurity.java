@@ -191,7 +191,7 @@ public class EconomySecurity {
 
         String today = Instant.ofEpochMilli(System.currentTimeMillis()).toString().substring(0, 10);
         Map<String, BigDecimal> playerTotals = dailyTotals.get(playerUuid);
-        if (playerTotals == null) return false;
+        if (playerTotals == null) return additionalAmount.compareTo(dailyTransactionLimit) > 0;
 
         BigDecimal todayTotal = playerTotals.getOrDefault(today, BigDecimal.ZERO);
         // The limit itself is allowed. With a 1,000,000 limit and 900,000 already sent today,
@@ -211,8 +211,8 @@ public class EconomySecurity {
             plugin.getLogger().warning("[Security] Suspicious activity detected for " + playerName + ": " + reason + " (Flags: " + flags + "/" + maxSuspiciousFlagsBeforeLock + ")");
         }
 
-        // Check if should lock
-        if (flags >= maxSuspiciousFlagsBeforeLock) {
+        // Lock once, when the count reaches the threshold; later flags keep it locked silently
+        if (flags == maxSuspiciousFlagsBeforeLock) {
             lockPlayer(playerUuid);
         }
     }

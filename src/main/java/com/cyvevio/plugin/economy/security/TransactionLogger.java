@@ -63,7 +63,7 @@ public class TransactionLogger {
     /**
      * Log a transaction
      */
-    public void log(TransactionType type, UUID playerUuid, String playerName, BigDecimal amount, 
+    public synchronized void log(TransactionType type, UUID playerUuid, String playerName, BigDecimal amount, 
                     BigDecimal newBalance, String details) {
         // The setting is read on every call, so a config reload takes effect without recreating
         // the logger.
@@ -84,7 +84,9 @@ public class TransactionLogger {
             }
         }
 
-        // Write to file; entries logged in the same millisecond get the next free key
+        // Write to file; entries logged in the same millisecond get the next free key. Without a
+        // file (it could not be created) the entry stays in memory only.
+        if (logConfig == null) return;
         long logId = System.currentTimeMillis();
         // Keys are millisecond times. Two entries in the same millisecond, say at 1000, become
         // log.1000 and log.1001. The file section is not trimmed to maxLogEntries.
@@ -177,7 +179,7 @@ public class TransactionLogger {
     /**
      * Save the log file
      */
-    public void saveLog() {
+    public synchronized void saveLog() {
         if (logConfig == null) return;
 
         try {
