@@ -386,7 +386,6 @@ public class EcoCommand implements CommandExecutor, TabCompleter {
      * second argument nothing is removed and only a count is sent.
      */
     private void handlePurge(CommandSender sender, String[] args, EconomyManager economy, MessageUtil msg) {
-        economy.getMinimumBalance().longValue();
         int purged = 0;
 
         // Loops over a copy of the keys because entries are removed from getAccounts() during the
