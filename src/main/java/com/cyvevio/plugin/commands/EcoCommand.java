@@ -455,8 +455,7 @@ public class EcoCommand implements CommandExecutor, TabCompleter {
     }
 
     private void sendUsage(CommandSender sender) {
-        MessageUtil msg = plugin.getMessageUtil();
-        msg.sendMessage(sender, "eco.usage");
+        plugin.getMessageUtil().sendMessage(sender, "eco.usage");
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.cyvevio.plugin.economy;
 
 import com.cyvevio.plugin.CyveVioPlugin;
 import com.cyvevio.plugin.economy.security.TransactionLogger;
-import com.cyvevio.plugin.util.MessageUtil;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -109,8 +108,7 @@ public class InterestSystem {
 
             // Check if player is online (if required)
             if (onlyOnlinePlayers) {
-                Player player = plugin.getServer().getPlayer(uuid);
-                if (player == null) continue;
+                if (plugin.getServer().getPlayer(uuid) == null) continue;
             }
 
             // Calculate interest
@@ -142,8 +140,7 @@ public class InterestSystem {
                 // players still accrue interest.
                 Player player = plugin.getServer().getPlayer(uuid);
                 if (player != null) {
-                    MessageUtil msg = plugin.getMessageUtil();
-                    msg.sendMessage(player, "interest.received",
+                    plugin.getMessageUtil().sendMessage(player, "interest.received",
                             "%amount%", economy.formatBalance(interest),
                             "%currency%", economy.getCurrencyName(interest),
                             "%new_balance%", economy.formatBalance(newBalance));

@@ -71,9 +71,8 @@ public class PlayerListener implements Listener {
     @EventHandler(priority = EventPriority.NORMAL)
     public void onPlayerQuit(PlayerQuitEvent event) {
         if (plugin.getConfig().getBoolean("economy.save-on-quit", true)) {
-            EconomyManager economy = plugin.getEconomyManager();
             // saveData takes no player, so every quit saves all data on the main thread.
-            economy.saveData();
+            plugin.getEconomyManager().saveData();
         }
     }
 
