@@ -178,8 +178,8 @@ public class CyveVioPlugin extends JavaPlugin {
     public void reload() {
         // Order matters here. Current balances and log entries are saved before the manager and
         // logger are replaced, so the new ones reload them from disk instead of losing unsaved
-        // changes. The old interest task
-        // is stopped before its replacement starts, so two never run at once.
+        // changes. The old interest task is stopped before its replacement starts, so two never
+        // run at once.
         reloadConfig();
         saveResource("messages.yml", false);
         this.messageUtil = new MessageUtil(this);
